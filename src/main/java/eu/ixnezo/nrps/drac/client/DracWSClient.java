@@ -348,7 +348,7 @@ public class DracWSClient implements DracWSClientNames, Names {
 
 			AuthenticationRequestDocument authRequest=null;
 			boolean authOk=false;
-			boolean done=false;
+			volatile boolean done=false;
 			String service="";
 			String failureMessage="";
 
@@ -697,7 +697,7 @@ public class DracWSClient implements DracWSClientNames, Names {
 		 * Sleep length in milliseconds, as Thread.sleep expects.
 		 */
 		private long to;
-		boolean finished=false;
+		volatile boolean finished=false;
 
 		public SimpleTimer(long to) {
 		this.to=to;

@@ -27,13 +27,13 @@ public class Mapping implements Names{
 	public static Properties get_nsp_drac_tnaIDmapping() throws Exception{
 		try{
 			if(nsp_drac_tnaIDmapping == null){
-				nsp_drac_tnaIDmapping = new Properties();
+				Properties mapping = new Properties();
 				// The mapping is read from this fixed file path, not from the classpath. Keys are
 				// NSP endpoint ids and values are DRAC TNA ids.
 				String filePathString = "c:/tnamapping.properties";
-				// The field is set before loading, so after a failed load later calls get the
-				// empty map back and do not retry.
-				nsp_drac_tnaIDmapping.load(new FileInputStream(filePathString));
+				// Cached only once loaded, so a failed load is retried on the next call.
+				mapping.load(new FileInputStream(filePathString));
+				nsp_drac_tnaIDmapping = mapping;
 				return nsp_drac_tnaIDmapping;
 			}
 			//else: keep returning nsp_drac_tnaIDmapping
