@@ -38,6 +38,8 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.apache.axis2.addressing.EndpointReference;
 import org.apache.log4j.Logger;
+import org.apache.log4j.spi.NOPLogger;
+import org.apache.log4j.spi.NOPLoggerRepository;
 import org.w3c.dom.Element;
 
 /**
@@ -422,10 +424,9 @@ public class DracWSClient implements DracWSClientNames, Names {
 	while(!t2.isFinished()&&!ta.isFinished()){
 	}
 	// Gives a timeout exception
-	if( t2.isFinished() ){
-		// Reached whenever the timer has expired, even if authentication also finished by then,
-		// because the timer is checked first. failureMessage is still empty if the thread was
-		// running.
+	if( !ta.isFinished() ){
+		// Reached only while the authentication thread is still running, so failureMessage is
+		// usually still empty.
 		logger.debug("t2.isFinished="+t2.isFinished()+" t.isSuccessful="+ta.isSuccessfull());
 		logger.debug("Authentication timeout has occurred.");
 		String fm=ta.failureMessage;
@@ -434,8 +435,8 @@ public class DracWSClient implements DracWSClientNames, Names {
 	}
 	else
 	{  // We got a response and must inspect if we are authenticated
-		// The thread finished before the timer: success returns true, and failure rethrows the
-		// thread's message.
+		// The thread finished, even if the timer ran out at the same time: success returns true,
+		// and failure rethrows the thread's message.
 		if(ta.isSuccessfull()){
 			t2=null;
 		}
@@ -458,7 +459,7 @@ public class DracWSClient implements DracWSClientNames, Names {
 	 */
 	private void initialize(ResourceBundle resouceBundle) {
 		// ResourceBundle.getString throws MissingResourceException for an absent key, so a missing
-		// adapterLogger key goes to the catch and logger stays null.
+		// adapterLogger key goes to the catch, and logger then drops every message.
 		this.properties=resouceBundle;
 
 		try {
@@ -477,6 +478,7 @@ public class DracWSClient implements DracWSClientNames, Names {
 			System.out.println("WARNING - log4j logging for Drac client wrapper " +
 							   "not enabled. log4j properties file can be found" +
 							   " in classes dir.");
+			logger = new NOPLogger(new NOPLoggerRepository(), getClass().getName());
 		} else {
 			logger.info("log4j logging for Drac client wrapper" +
 			                         " enabled. log4j properties file can be found" +
@@ -509,6 +511,7 @@ public class DracWSClient implements DracWSClientNames, Names {
 				            "WARNING - log4j logging for Drac client not " +
 			                "enabled. log4j properties file can be found in " +
 			                "classes dir.");
+			logger = new NOPLogger(new NOPLoggerRepository(), getClass().getName());
 		} else {
 			logger.info(
 				            "log4j logging for Drac client enabled. " +
@@ -534,10 +537,10 @@ public class DracWSClient implements DracWSClientNames, Names {
 				logger.info("OK - Drac client properties loaded");
 			}
 		} catch (Exception e) {
-			if (logger == null && properties != null) {
+			if (logger == null) {
 				System.out.println(
 					"Exception in loadProperties() == " + e);
-				if (properties.getKeys() == null) {
+				if (properties != null && properties.getKeys() == null) {
 					System.out.println(
 						"WARNING - properties file is empty");
 				}

@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.rmi.RemoteException;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.GregorianCalendar;
@@ -59,12 +60,13 @@ public class DracWSClientTest {
 		standIn.stop();
 	}
 
-	/** The isolation bundle, pointed at another service location and timeout. */
-	static ResourceBundle bundle(String serviceLocation, String timeout) throws IOException {
+	/** The isolation bundle, pointed at another service location and timeout, without the keys given. */
+	static ResourceBundle bundle(String serviceLocation, String timeout, String... without) throws IOException {
 		Properties p = new Properties();
 		p.load(DracWSClientTest.class.getResourceAsStream("/isolation.properties"));
 		p.setProperty("serviceLocation", serviceLocation);
 		p.setProperty("timeout", timeout);
+		p.keySet().removeAll(Arrays.asList(without));
 		return new ResourceBundle() {
 			protected Object handleGetObject(String key) {
 				return p.getProperty(key);
@@ -114,6 +116,9 @@ public class DracWSClientTest {
 			QueryEndpointsRequestDocument request = QueryEndpointsRequestDocument.Factory.newInstance();
 			request.addNewQueryEndpointsRequest();
 			assertEquals(3, new DracWSClient().queryEndpoints(request, credentials).getQueryEndpointsResponse().sizeOfTnaArray());
+			// Without a logger name the client still works, with its log messages dropped.
+			assertEquals(3, new DracWSClient(bundle(serviceLocation, "5000", "adapterLogger"))
+					.queryEndpoints(request, credentials).getQueryEndpointsResponse().sizeOfTnaArray());
 		} finally {
 			defaultStandIn.stop();
 		}

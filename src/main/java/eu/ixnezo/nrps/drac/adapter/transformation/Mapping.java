@@ -9,6 +9,8 @@ import java.util.Properties;
 import java.util.ResourceBundle;
 
 import org.apache.log4j.Logger;
+import org.apache.log4j.spi.NOPLogger;
+import org.apache.log4j.spi.NOPLoggerRepository;
 
 /**
  * Static mapping methods for DRAC - NSP and NSP - DRAC data converting.
@@ -32,7 +34,9 @@ public class Mapping implements Names{
 				// NSP endpoint ids and values are DRAC TNA ids.
 				String filePathString = "c:/tnamapping.properties";
 				// Cached only once loaded, so a failed load is retried on the next call.
-				mapping.load(new FileInputStream(filePathString));
+				try(FileInputStream in = new FileInputStream(filePathString)){
+					mapping.load(in);
+				}
 				nsp_drac_tnaIDmapping = mapping;
 				return nsp_drac_tnaIDmapping;
 			}
@@ -86,8 +90,8 @@ public class Mapping implements Names{
 	
 	
 	/**
-	 * May return null when the logger name cannot be read from isolation.properties. In that case
-	 * the warning goes to stdout.
+	 * When the logger name cannot be read from isolation.properties, the warning goes to stdout and
+	 * the returned logger drops every message.
 	 */
 	private static Logger getLogger() throws Exception {
 		if(logger == null){
@@ -101,6 +105,7 @@ public class Mapping implements Names{
 			if(logger == null){
 				System.out.println("WARNING - log4j logging for Mapping not enabled." +
 						" log4j properties file can be found in classes dir.");
+				logger = new NOPLogger(new NOPLoggerRepository(), Mapping.class.getName());
 			}else{
 				logger.info("log4j logging for Mapping enabled." +
 						" log4j properties file can be found in classes dir.");

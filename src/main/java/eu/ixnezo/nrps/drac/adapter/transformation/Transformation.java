@@ -41,6 +41,8 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.apache.log4j.Logger;
+import org.apache.log4j.spi.NOPLogger;
+import org.apache.log4j.spi.NOPLoggerRepository;
 import org.oasis_open.docs.wsrf.bf_2.BaseFaultType;
 import org.w3._2005._08.addressing.EndpointReferenceType;
 import org.w3c.dom.Document;
@@ -60,8 +62,8 @@ public class Transformation implements Names{
 	
 	
 	/**
-	 * Properties are required. The logger may be null, and then only this message falls back to
-	 * stdout.
+	 * Properties are required. The logger may be null; then this message goes to stdout and later
+	 * messages are dropped.
 	 */
 	public Transformation(ResourceBundle properties, Logger logger) throws Exception{
 		this.properties = properties;
@@ -70,6 +72,7 @@ public class Transformation implements Names{
 				"properties == null");
 		if(this.logger == null){
 			System.out.println("Message Creator initialized");
+			this.logger = new NOPLogger(new NOPLoggerRepository(), getClass().getName());
 		}else{
 			this.logger.info("Message Creator initialized");
 		}
