@@ -127,7 +127,6 @@ public class DracWSClient implements DracWSClientNames, Names {
 		     queryEndpointRequest, CredentialsDocument credentialsDoc)
          		    	 throws RemoteException, NetworkMonitoringServiceFaultException {
 
-	    String serviceName = null;
 		try {
 		    // Because the request is built inside the try, a null credentialsDoc or null
 		    // credentials surfaces as RemoteException. The methods that build it before the try
@@ -156,7 +155,6 @@ public class DracWSClient implements DracWSClientNames, Names {
                                                    throws RemoteException ,
                                                           NetworkMonitoringServiceFaultException{
 
-	    String serviceName = null;
 		try {
 	    	AuthenticationRequestDocument authRequest = createDracServiceAuthenticationRequestDocument(credentialsDoc);
 	    	boolean authOk=authenticate(authRequest,timeout,NETWORK_MONITORING_SERVICE);
@@ -183,7 +181,6 @@ public class DracWSClient implements DracWSClientNames, Names {
 		    	                            throws RemoteException ,
 		    	                                   ResourceAllocationAndSchedulingServiceFaultException {
 		logger.debug("DracWSClient METHOD - createReservationSchedule -");
-	    String serviceName = null;
 		// Built outside the try, so a null credentialsDoc throws NullPointerException directly,
 		// not RemoteException.
 		AuthenticationRequestDocument authRequest = createDracServiceAuthenticationRequestDocument(credentialsDoc);
@@ -210,7 +207,6 @@ public class DracWSClient implements DracWSClientNames, Names {
 			AddReservationOccurrenceRequestDocument addReservationOccurrenceRequestDoc,
 			CredentialsDocument credentialsDocument)
                       throws RemoteException, ResourceAllocationAndSchedulingServiceFaultException {
-	 String serviceName = null;
 
 		try {
 			AuthenticationRequestDocument authRequest = createDracServiceAuthenticationRequestDocument(credentialsDocument);
@@ -235,7 +231,6 @@ public class DracWSClient implements DracWSClientNames, Names {
 		final String METHODNAME="- DracWSClient - queryReservationSchedule:\n";
 
 		logger.debug(METHODNAME+queryReservationScheduleRequestDoc);
-	    String serviceName = null;
 	    AuthenticationRequestDocument authRequest = createDracServiceAuthenticationRequestDocument(credentialsDoc);
 		try {
 			boolean auth=authenticate(authRequest,timeout,RESOURCE_ALLOCATION_AND_SCHEDULING_SERVICE);
@@ -260,7 +255,6 @@ public class DracWSClient implements DracWSClientNames, Names {
                                                                 throws RemoteException,
                                                                        ResourceAllocationAndSchedulingServiceFaultException {
 		logger.debug("- DracWSClient - queryReservationOccurrence:\n"+queryReservationOccurrenceRequestDoc);
-	    String serviceName = null;
 		AuthenticationRequestDocument authRequest = createDracServiceAuthenticationRequestDocument(credentialsDoc);
 		try {
 			boolean auth=authenticate(authRequest,timeout,RESOURCE_ALLOCATION_AND_SCHEDULING_SERVICE);
@@ -284,7 +278,6 @@ public class DracWSClient implements DracWSClientNames, Names {
 		                                                            throws RemoteException,
                                                                   ResourceAllocationAndSchedulingServiceFaultException {
 		logger.debug("- DracWSClient - queryPathAvailability:\n"+queryPathAvailabilityRequestDoc);
-	    String serviceName = null;
 
 		AuthenticationRequestDocument authRequest = createDracServiceAuthenticationRequestDocument(credentialsDoc);
 		try {
@@ -308,7 +301,6 @@ public class DracWSClient implements DracWSClientNames, Names {
 		    	                                                    throws RemoteException,
 		    	                                                           ResourceAllocationAndSchedulingServiceFaultException {
 		logger.debug("- DracWSClient - cancelReservationSchedule:\n"+cancelReservationScheduleRequestDoc);
-	    String serviceName = null;
 
 		AuthenticationRequestDocument authRequest = createDracServiceAuthenticationRequestDocument(credentialsDoc);
 		try {
