@@ -331,8 +331,8 @@ public class DracWSClient implements DracWSClientNames, Names {
 
 		// Each call builds a fresh timer and thread, because a Thread can be started only once.
 		// The timer sleeps for timeout milliseconds; a timeout of 30000 gives thirty seconds.
-		SimpleTimer t2= new SimpleTimer(timeout);
-		t2.start();
+		SimpleTimer timer= new SimpleTimer(timeout);
+		timer.start();
 
 
 		// Runs the stub's authenticate call off the caller's thread so the caller can stop waiting
@@ -399,7 +399,7 @@ public class DracWSClient implements DracWSClientNames, Names {
 				done = true;
 			}
 
-			protected boolean isSuccessfull(){
+			protected boolean isSuccessful(){
 				return authOk;
 			}
 			protected boolean isFinished(){
@@ -409,32 +409,32 @@ public class DracWSClient implements DracWSClientNames, Names {
 		}
 
 		// Started after the timer, so the timer's clock already includes this thread's startup.
-		TimedAuthentication ta=new TimedAuthentication(authRequest, service);
-		ta.start();
+		TimedAuthentication timedAuthentication=new TimedAuthentication(authRequest, service);
+		timedAuthentication.start();
 
 	// Busy-wait until either the timer expires or the authentication thread completes
-	while(!t2.isFinished()&&!ta.isFinished()){
+	while(!timer.isFinished()&&!timedAuthentication.isFinished()){
 	}
 	// Gives a timeout exception
-	if( !ta.isFinished() ){
+	if( !timedAuthentication.isFinished() ){
 		// Reached only while the authentication thread is still running, so failureMessage is
 		// usually still empty.
-		logger.debug("t2.isFinished="+t2.isFinished()+" t.isSuccessful="+ta.isSuccessfull());
+		logger.debug("timer.isFinished="+timer.isFinished()+" timedAuthentication.isSuccessful="+timedAuthentication.isSuccessful());
 		logger.debug("Authentication timeout has occurred.");
-		String fm=ta.failureMessage;
-		ta=null;
+		String fm=timedAuthentication.failureMessage;
+		timedAuthentication=null;
 		throw new Exception("Authentication timeout has occurred. "+fm);
 	}
 	else
 	{  // We got a response and must inspect if we are authenticated
 		// The thread finished, even if the timer ran out at the same time: success returns true,
 		// and failure rethrows the thread's message.
-		if(ta.isSuccessfull()){
-			t2=null;
+		if(timedAuthentication.isSuccessful()){
+			timer=null;
 		}
 		else{
-			String fm=ta.failureMessage;
-			ta=null;
+			String fm=timedAuthentication.failureMessage;
+			timedAuthentication=null;
 			throw new Exception(fm);
 		}
 	}
@@ -449,10 +449,10 @@ public class DracWSClient implements DracWSClientNames, Names {
 	/**
 	 *  Initializes the client from the given ResourceBundle.
 	 */
-	private void initialize(ResourceBundle resouceBundle) {
+	private void initialize(ResourceBundle resourceBundle) {
 		// ResourceBundle.getString throws MissingResourceException for an absent key, so a missing
 		// adapterLogger key goes to the catch, and logger then drops every message.
-		this.properties=resouceBundle;
+		this.properties=resourceBundle;
 
 		try {
 			if (this.properties.getString("adapterLogger") == null) {
@@ -586,26 +586,26 @@ public class DracWSClient implements DracWSClientNames, Names {
 		// later ones null, and authenticate then reports them as unreachable.
 		try{
 			// Init all the endpoints
-			String controllerWrapEndPoint =
+			String resourceAllocationEndPoint =
 				getTargetEPR(
 		   				"ResourceAllocationAndSchedulingService", properties).getAddress();
-			String odnAgentEndPoint =
+			String networkMonitoringEndPoint =
 				getTargetEPR(
 		   				"NetworkMonitoringService", properties).getAddress();
-			String humEndPoint =
+			String systemMonitoringEndPoint =
 				getTargetEPR(
 		   				"SystemMonitoringService", properties).getAddress();
 
 			 // Create the web service client stubs
 			 dracResourceAllocationClient =
-				 new ResourceAllocationAndSchedulingServiceStub(controllerWrapEndPoint);
+				 new ResourceAllocationAndSchedulingServiceStub(resourceAllocationEndPoint);
 			 // Same timeout value as the authentication timer, applied here as milliseconds.
 			 dracResourceAllocationClient._getServiceClient().getOptions().setTimeOutInMilliSeconds(timeout);
 			 dracNetworkMonitoringClient =
-				 new NetworkMonitoringServiceStub(odnAgentEndPoint);
+				 new NetworkMonitoringServiceStub(networkMonitoringEndPoint);
 			 dracNetworkMonitoringClient._getServiceClient().getOptions().setTimeOutInMilliSeconds(timeout);
 			 dracSystemMonitoringClient =
-				 new SystemMonitoringServiceStub(humEndPoint);
+				 new SystemMonitoringServiceStub(systemMonitoringEndPoint);
 			 dracSystemMonitoringClient._getServiceClient().getOptions().setTimeOutInMilliSeconds(timeout);
 			 logger.info("DRAC controller web service client initialization " +
 						 "successful.");
@@ -691,11 +691,11 @@ public class DracWSClient implements DracWSClientNames, Names {
 		/**
 		 * Sleep length in milliseconds, as Thread.sleep expects.
 		 */
-		private long to;
+		private long timeout;
 		volatile boolean finished=false;
 
-		public SimpleTimer(long to) {
-		this.to=to;
+		public SimpleTimer(long timeout) {
+		this.timeout=timeout;
 		}
 
 		/**
@@ -705,7 +705,7 @@ public class DracWSClient implements DracWSClientNames, Names {
 		 */
 		public void run() {
 			try {
-				sleep(to);
+				sleep(timeout);
 				finished=true;
 			} catch (InterruptedException e) {
 				e.printStackTrace();
