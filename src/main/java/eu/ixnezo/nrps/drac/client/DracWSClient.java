@@ -553,7 +553,7 @@ public class DracWSClient implements DracWSClientNames, Names {
 		try{
 		// Init timeout value
 		timeout = Long.parseLong(properties.getString(TIMEOUT));
-		logger.info("Using timeout of: "+(timeout) +" sec.");
+		logger.info("Using timeout of: "+timeout +" sec.");
 		}catch(Exception e){
 			logger.fatal("Couldn't initialize DRAC client.\n",e);
 		}

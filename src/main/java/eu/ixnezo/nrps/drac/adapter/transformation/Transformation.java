@@ -416,8 +416,7 @@ public class Transformation implements Names{
 			}
 			// A new Unmarshaller is created on every call.
 			Unmarshaller unmarsh = jbc.createUnmarshaller();
-			Object x = unmarsh.unmarshal(element);
-			return x;
+			return unmarsh.unmarshal(element);
 		} catch (JAXBException jbe) {
         	logger.error("JAXB exception occurred while unmarshalling" +
         			" element to object.", jbe);
@@ -476,8 +475,7 @@ public class Transformation implements Names{
 			logger.info("printing element: " + element.getClass());
 			TransformerFactory tFactory =
 			TransformerFactory.newInstance();
-			Transformer transformer;
-			transformer = tFactory.newTransformer();
+			Transformer transformer = tFactory.newTransformer();
 			// Indented output makes the logged XML readable, one element per line.
 			transformer.setOutputProperty(OutputKeys.INDENT, "yes");
 			StringWriter stringWriter = new StringWriter();
